@@ -1,0 +1,27 @@
+package com.brinedor.weather.widget.util;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+public class RefreshPolicy {
+
+    private static final String MAIN_APP = "com.brinedor.temperature.weather";
+
+    // The periodic refresh asks the main app, so it runs only while the main app is installed.
+    public static boolean shouldSchedulePeriodic(Context context) {
+        try {
+            context.getPackageManager().getPackageInfo(MAIN_APP, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    public static boolean isRefreshAllowed(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+}
