@@ -1,7 +1,6 @@
-// The start: Robolectric is Android here, and this class does only the launcher's part. It installs the
-// main app with its stand-in (MainWeatherApp, weather from -Dweather, default stubs/weather.properties),
-// adds one widget, runs each service the widget starts and prints what the widget shows.
-// Run: mvn -q test -Dtest=HomeScreen [-Dweather=FILE]
+// The start: Robolectric is Android here; this class does the launcher's part. It installs the main app's
+// stand-in (weather from -Dweather, default stubs/weather.properties), adds one widget, runs each service
+// the widget starts and prints what the widget shows. Run: mvn -q test -Dtest=HomeScreen [-Dweather=FILE]
 package com.brinedor.weather.widget;
 
 import static org.robolectric.Shadows.shadowOf;

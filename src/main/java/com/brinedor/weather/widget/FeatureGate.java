@@ -2,10 +2,8 @@ package com.brinedor.weather.widget;
 
 public class FeatureGate {
 
-    // The switch for the periodic refresh.
-    private static final boolean PERIODIC_REFRESH = true;
-
+    // The switch for the periodic refresh: on.
     public static boolean isEnabled() {
-        return PERIODIC_REFRESH;
+        return true;
     }
 }

@@ -25,7 +25,6 @@ import com.brinedor.weather.widget.util.RefreshPolicy;
 public class WeatherClientService extends Service {
 
     private static final String MAIN_APP = "com.brinedor.temperature.weather";
-    private static final int MSG_REQUEST_WEATHER = 1;
 
     public static void startWithAction(Context context, String action) {
         context.startService(new Intent(context, WeatherClientService.class).setAction(action));
@@ -42,18 +41,14 @@ public class WeatherClientService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String action = intent == null ? null : intent.getAction();
-        if (action == null) {
-            return START_NOT_STICKY;
-        }
-        switch (action) {
+        switch (intent.getAction()) {
             case "com.weather.widget.weatherclockwidgetworldservice.REQUEST_WEATHER_DAT":
                 requestWeather();
                 break;
             case "com.weather.widget.weatherclockwidgetworld.CLICK_REFRESH":
             case "com.weather.widget.weatherclockwidgetworld.CLICK_SKIN":
             case PeriodicRefreshReceiver.PERIODIC_ALARM_ACTION:
-                WidgetProvider.sendBroadcastAction(this, action);
+                WidgetProvider.sendBroadcastAction(this, intent.getAction());
                 break;
             case "com.weather.widget.weatherclockwidgetworld.CLICK_SETTING":
                 new WidgetProvider().launchMainApp(this);
@@ -79,7 +74,7 @@ public class WeatherClientService extends Service {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 final ServiceConnection self = this;
-                Message request = Message.obtain(null, MSG_REQUEST_WEATHER);
+                Message request = Message.obtain(null, 1); // what=1: the weather, please
                 request.replyTo = new Messenger(new Handler(Looper.getMainLooper(), reply -> {
                     Bundle data = reply.getData();
                     data.setClassLoader(WeatherSetModel.class.getClassLoader());
@@ -94,7 +89,7 @@ public class WeatherClientService extends Service {
                 try {
                     new Messenger(service).send(request);
                 } catch (RemoteException e) {
-                    context.unbindService(this);
+                    e.printStackTrace();
                 }
             }
 
