@@ -47,6 +47,7 @@ public class HomeScreen {
 
         int id = shadowOf(AppWidgetManager.getInstance(app)).createWidgets(WidgetProvider.class, R.layout.weather_widget, 1)[0];
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if (!app.getPackageName().equals(started.getComponent().getPackageName())) continue; // a bind is recorded too
             Robolectric.buildService(WeatherClientService.class, started).create().startCommand(0, 1);
             shadowOf(Looper.getMainLooper()).idle();
             shadowOf(Looper.getMainLooper()).idle();
