@@ -179,14 +179,17 @@ public class WidgetTest {
 
     @Test
     public void skinDrawsTheSavedBackground() {
+        draw(weather(2));
         String path = new File("src/main/res/mipmap/rain.png").getAbsolutePath();
         app.getSharedPreferences("widget_prefs", 0).edit().putString("KEY_LASTEST_WIDGET_BACKGROUND", path).commit();
-        draw(weather(2));
         assertEquals(A + "CLICK_SKIN", click(R.id.iv_skin));
         shadowOf(Looper.getMainLooper()).idle();
         BitmapDrawable background = (BitmapDrawable) ((ImageView) host.getViewFor(id)
             .findViewById(R.id.widget_background)).getDrawable();
         assertEquals(48, background.getBitmap().getWidth());
+        draw(weather(2));
+        host.reconstructWidgetViewAsIfPhoneWasRotated(id); // the host rebuilds the widget from the last views it got
+        assertNotNull(((ImageView) host.getViewFor(id).findViewById(R.id.widget_background)).getDrawable());
     }
 
     @Test
@@ -196,6 +199,7 @@ public class WidgetTest {
         assertEquals(Uri.parse("market://details?id=" + MAIN), shadowOf(app).getNextStartedActivity().getData());
         installMain();
         draw(weather(2));
+        host.reconstructWidgetViewAsIfPhoneWasRotated(id);
         assertEquals(A + "CLICK_SETTING", click(R.id.iv_setting));
         assertEquals(MAIN, shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
         assertEquals(A + "CLICK_WIDGET", click(R.id.relativeLayout));

@@ -63,20 +63,20 @@ public class WidgetProvider extends AppWidgetProvider {
 
             case "com.weather.widget.weatherclockwidgetworld.CLICK_SKIN":
                 //换肤
-                restoreBackground(context);
+                restoreBackground(context, new RemoteViews(context.getPackageName(), R.layout.weather_widget));
                 break;
 
             case "com.weather.widget.weatherclockwidgetworld.INSTALLED_MAINAPP":
                 //用户激活了天气主App
-                bindSettingsClick(context);
-                bindRelativeLayoutClick(context);
+                bindSettingsClick(context, new RemoteViews(context.getPackageName(), R.layout.weather_widget));
+                bindRelativeLayoutClick(context, new RemoteViews(context.getPackageName(), R.layout.weather_widget));
                 break;
 
             case "com.weather.widget.weatherclockwidgetworld.REMOVE_MAINAPP":
                 //用户卸载了天气主App
                 StatsLogger.logEvent("移除主天气app");
-                showDefaultLogo(context);
-                bindWidgetClick(context);
+                showDefaultLogo(context, new RemoteViews(context.getPackageName(), R.layout.weather_widget));
+                bindWidgetClick(context, new RemoteViews(context.getPackageName(), R.layout.weather_widget));
                 break;
 
             default:
@@ -85,10 +85,9 @@ public class WidgetProvider extends AppWidgetProvider {
         }
     }
 
-    private void restoreBackground(Context context) {
+    private void restoreBackground(Context context, RemoteViews remoteViews) {
         lastBackgroundKey = PrefsHelper.getString(context, "KEY_LASTEST_WIDGET_BACKGROUND", null);
         if (lastBackgroundKey != null && !lastBackgroundKey.equals("")) {
-            RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
             remoteViews.setImageViewBitmap(R.id.widget_background, BitmapUtil.blur(BitmapUtil.decodeFile(lastBackgroundKey),2));
             ComponentName componentName = new ComponentName(context, WidgetProvider.class);
             AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
@@ -137,6 +136,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
         PeriodicRefreshReceiver.schedulePeriodicRefresh(context);
 
+        final Timer timer = new Timer();
         final TimerTask _refreshTask = new TimerTask() {
             @Override
             public void run() {
@@ -147,9 +147,10 @@ public class WidgetProvider extends AppWidgetProvider {
                 remoteViews.setViewVisibility(R.id.progress, View.GONE);
 
                 AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
+                timer.cancel();
             }
         };
-        new Timer().schedule(_refreshTask, 5000);
+        timer.schedule(_refreshTask, 5000);
         AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
     }
 
@@ -173,7 +174,7 @@ public class WidgetProvider extends AppWidgetProvider {
         remoteViews.setTextViewText(R.id.city, weatherModel.getCity());
         remoteViews.setTextViewText(R.id.weather_des, weatherModel.getWeatherDesc());
 
-        restoreBackground(context);
+        restoreBackground(context, remoteViews);
 
         int textSize = context.getResources().getDimensionPixelSize(R.dimen.widget_sp);
         remoteViews.setImageViewResource(R.id.icon_weather, getWeatherIconRes(weatherModel.getWeatherIconID()));
@@ -307,8 +308,7 @@ public class WidgetProvider extends AppWidgetProvider {
     }
 
     //显示天气logo
-    public void showDefaultLogo(Context context) {
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
+    public void showDefaultLogo(Context context, RemoteViews remoteViews) {
         remoteViews.setImageViewResource(R.id.iv_setting, R.mipmap.weather_logo);
         try {
             remoteViews.setOnClickPendingIntent(R.id.iv_setting, PendingIntent.getService(context, 0, new Intent(context, WeatherClientService.class)
@@ -321,8 +321,7 @@ public class WidgetProvider extends AppWidgetProvider {
         AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
     }
 
-    public void bindSettingsClick(Context context) {
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
+    public void bindSettingsClick(Context context, RemoteViews remoteViews) {
         remoteViews.setImageViewResource(R.id.iv_setting, R.mipmap.icon_settings);
         remoteViews.setOnClickPendingIntent(R.id.iv_setting, PendingIntent.getService(context, 0, new Intent(context, WeatherClientService.class)
                 .setAction("com.weather.widget.weatherclockwidgetworld.CLICK_SETTING"),
@@ -331,8 +330,7 @@ public class WidgetProvider extends AppWidgetProvider {
         AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
     }
 
-    public void bindWidgetClick(Context context) {
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
+    public void bindWidgetClick(Context context, RemoteViews remoteViews) {
         try {
             remoteViews.setOnClickPendingIntent(R.id.relativeLayout, PendingIntent.getService(context, 0, new Intent(context, WeatherClientService.class)
                     .setAction("com.weather.widget.weatherclockwidgetworld.CLICK_WIDGET"),
@@ -344,8 +342,7 @@ public class WidgetProvider extends AppWidgetProvider {
         AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
     }
 
-    public void bindRelativeLayoutClick(Context context) {
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
+    public void bindRelativeLayoutClick(Context context, RemoteViews remoteViews) {
         remoteViews.setOnClickPendingIntent(R.id.relativeLayout, PendingIntent.getService(context, 0, new Intent(context, WeatherClientService.class)
                 .setAction("com.weather.widget.weatherclockwidgetworld.CLICK_WIDGET"),
             PendingIntent.FLAG_UPDATE_CURRENT));
@@ -357,18 +354,18 @@ public class WidgetProvider extends AppWidgetProvider {
         //主App是否安装
         if (!RefreshPolicy.shouldSchedulePeriodic(context)) {
             //没有安装
-            showDefaultLogo(context);
+            showDefaultLogo(context, views);
         } else {
             //已激活
-            bindSettingsClick(context);
+            bindSettingsClick(context, views);
         }
 
 
         //绑定整个widget的点击
         if (!RefreshPolicy.shouldSchedulePeriodic(context)) {
-            bindWidgetClick(context);
+            bindWidgetClick(context, views);
         } else {
-            bindRelativeLayoutClick(context);
+            bindRelativeLayoutClick(context, views);
         }
 
         //绑定换肤按钮
