@@ -24,8 +24,6 @@ import com.brinedor.weather.widget.util.RefreshPolicy;
 
 public class WeatherClientService extends Service {
 
-    private static final String MAIN_APP = "com.brinedor.temperature.weather";
-
     public static void startWithAction(Context context, String action) {
         context.startService(new Intent(context, WeatherClientService.class).setAction(action));
     }
@@ -57,7 +55,7 @@ public class WeatherClientService extends Service {
                 if (RefreshPolicy.shouldSchedulePeriodic(this)) {
                     new WidgetProvider().launchMainApp(this);
                 } else {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + MAIN_APP))
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + RefreshPolicy.MAIN_APP))
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 }
                 break;
@@ -97,7 +95,7 @@ public class WeatherClientService extends Service {
             public void onServiceDisconnected(ComponentName name) {
             }
         };
-        Intent intent = new Intent().setComponent(new ComponentName(MAIN_APP, MAIN_APP + ".WeatherService"));
+        Intent intent = new Intent().setComponent(new ComponentName(RefreshPolicy.MAIN_APP, RefreshPolicy.MAIN_APP + ".WeatherService"));
         context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
     }
 }

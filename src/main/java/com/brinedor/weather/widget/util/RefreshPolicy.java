@@ -7,7 +7,7 @@ import android.net.NetworkInfo;
 
 public class RefreshPolicy {
 
-    private static final String MAIN_APP = "com.brinedor.temperature.weather";
+    public static final String MAIN_APP = "com.brinedor.temperature.weather";
 
     // The periodic refresh asks the main app, so it runs only while the main app is installed.
     public static boolean shouldSchedulePeriodic(Context context) {
