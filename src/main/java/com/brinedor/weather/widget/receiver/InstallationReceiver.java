@@ -28,7 +28,7 @@ public class InstallationReceiver extends BroadcastReceiver {
                         StatsLogger.logEvent("激活天气主app");
                         WidgetProvider.sendBroadcastAction(
                                 context, "com.weather.widget.weatherclockwidgetworld.INSTALLED_MAINAPP");
-                        if (RefreshPolicy.shouldSchedulePeriodic(context)) {
+                        if (RefreshPolicy.isMainAppInstalled(context)) {
                             PackageManager pack = context.getPackageManager();
                             try {
                                 Intent intent2 = pack.getLaunchIntentForPackage("com.brinedor.temperature.weather");

@@ -33,7 +33,7 @@ public class ScreenListenerReceiver extends BroadcastReceiver {
         if ((now - lastOn) < THROTTLE_MS) return;
         PrefsHelper.putLong(context, "screen_on", now);
 
-        if (RefreshPolicy.shouldSchedulePeriodic(context)) {
+        if (RefreshPolicy.isMainAppInstalled(context)) {
             PeriodicRefreshReceiver.schedulePeriodicRefresh(context);
         } else {
             WidgetProvider.sendBroadcastAction(

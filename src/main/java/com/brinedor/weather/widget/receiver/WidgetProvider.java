@@ -352,7 +352,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
     private void bindClickActions(Context context, RemoteViews views) {
         //主App是否安装
-        if (!RefreshPolicy.shouldSchedulePeriodic(context)) {
+        if (!RefreshPolicy.isMainAppInstalled(context)) {
             //没有安装
             showDefaultLogo(context, views);
         } else {
@@ -362,7 +362,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
 
         //绑定整个widget的点击
-        if (!RefreshPolicy.shouldSchedulePeriodic(context)) {
+        if (!RefreshPolicy.isMainAppInstalled(context)) {
             bindWidgetClick(context, views);
         } else {
             bindRelativeLayoutClick(context, views);

@@ -52,7 +52,7 @@ public class WeatherClientService extends Service {
                 new WidgetProvider().launchMainApp(this);
                 break;
             case "com.weather.widget.weatherclockwidgetworld.CLICK_WIDGET":
-                if (RefreshPolicy.shouldSchedulePeriodic(this)) {
+                if (RefreshPolicy.isMainAppInstalled(this)) {
                     new WidgetProvider().launchMainApp(this);
                 } else {
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + RefreshPolicy.MAIN_APP))

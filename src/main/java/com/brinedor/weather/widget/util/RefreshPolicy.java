@@ -9,8 +9,8 @@ public class RefreshPolicy {
 
     public static final String MAIN_APP = "com.brinedor.temperature.weather";
 
-    // The periodic refresh asks the main app, so it runs only while the main app is installed.
-    public static boolean shouldSchedulePeriodic(Context context) {
+    // The periodic refresh asks the main app, so callers run it only while the main app is installed.
+    public static boolean isMainAppInstalled(Context context) {
         try {
             context.getPackageManager().getPackageInfo(MAIN_APP, 0);
             return true;
