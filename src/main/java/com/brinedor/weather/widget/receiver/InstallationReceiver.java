@@ -31,9 +31,9 @@ public class InstallationReceiver extends BroadcastReceiver {
                         if (RefreshPolicy.isMainAppInstalled(context)) {
                             PackageManager pack = context.getPackageManager();
                             try {
-                                Intent intent2 = pack.getLaunchIntentForPackage("com.brinedor.temperature.weather");
-                                intent2.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                context.startActivity(intent2);
+                                Intent launchIntent = pack.getLaunchIntentForPackage("com.brinedor.temperature.weather");
+                                launchIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                context.startActivity(launchIntent);
                             } catch (Exception e) {
                                 // A failed launch of the main app is ignored.
                             }

@@ -34,7 +34,7 @@ import java.util.TimerTask;
 
 public class WidgetProvider extends AppWidgetProvider {
 
-    private String lastBackgroundKey;
+    private String lastBackgroundPath;
     private boolean weatherLoaded = false;
 
     public static void sendBroadcastAction(Context context, String action) {
@@ -86,9 +86,9 @@ public class WidgetProvider extends AppWidgetProvider {
     }
 
     private void restoreBackground(Context context, RemoteViews remoteViews) {
-        lastBackgroundKey = PrefsHelper.getString(context, "KEY_LASTEST_WIDGET_BACKGROUND", null);
-        if (lastBackgroundKey != null && !lastBackgroundKey.equals("")) {
-            remoteViews.setImageViewBitmap(R.id.widget_background, BitmapUtil.blur(BitmapUtil.decodeFile(lastBackgroundKey),2));
+        lastBackgroundPath = PrefsHelper.getString(context, "KEY_LASTEST_WIDGET_BACKGROUND", null);
+        if (lastBackgroundPath != null && !lastBackgroundPath.equals("")) {
+            remoteViews.setImageViewBitmap(R.id.widget_background, BitmapUtil.blur(BitmapUtil.decodeFile(lastBackgroundPath),2));
             ComponentName componentName = new ComponentName(context, WidgetProvider.class);
             AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
         }
@@ -137,7 +137,7 @@ public class WidgetProvider extends AppWidgetProvider {
         PeriodicRefreshReceiver.schedulePeriodicRefresh(context);
 
         final Timer timer = new Timer();
-        final TimerTask _refreshTask = new TimerTask() {
+        final TimerTask refreshTask = new TimerTask() {
             @Override
             public void run() {
                 RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
@@ -150,7 +150,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 timer.cancel();
             }
         };
-        timer.schedule(_refreshTask, 5000);
+        timer.schedule(refreshTask, 5000);
         AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
     }
 
@@ -299,9 +299,9 @@ public class WidgetProvider extends AppWidgetProvider {
     public void launchMainApp(Context context) {
         try {
             PackageManager pack = context.getPackageManager();
-            Intent intent2 = pack.getLaunchIntentForPackage("com.brinedor.temperature.weather");
-            intent2.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            context.startActivity(intent2);
+            Intent launchIntent = pack.getLaunchIntentForPackage("com.brinedor.temperature.weather");
+            launchIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            context.startActivity(launchIntent);
         } catch (Exception e) {
             e.printStackTrace();
         }
