@@ -22,7 +22,7 @@ public class InstallationReceiver extends BroadcastReceiver {
 
             switch (act) {
                 case Intent.ACTION_PACKAGE_ADDED:
-                    if ("com.brinedor.temperature.weather".equals(pkgName)
+                    if (RefreshPolicy.MAIN_APP.equals(pkgName)
                             && !PrefsHelper.getBoolean(context, "first_installed", false)) {
                         PrefsHelper.putBoolean(context, "first_installed", true);
                         StatsLogger.logEvent("激活天气主app");
@@ -31,7 +31,7 @@ public class InstallationReceiver extends BroadcastReceiver {
                         if (RefreshPolicy.isMainAppInstalled(context)) {
                             PackageManager pack = context.getPackageManager();
                             try {
-                                Intent launchIntent = pack.getLaunchIntentForPackage("com.brinedor.temperature.weather");
+                                Intent launchIntent = pack.getLaunchIntentForPackage(RefreshPolicy.MAIN_APP);
                                 launchIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 context.startActivity(launchIntent);
                             } catch (Exception e) {
@@ -43,7 +43,7 @@ public class InstallationReceiver extends BroadcastReceiver {
                     }
                     break;
                 case Intent.ACTION_PACKAGE_REMOVED:
-                    if ("com.brinedor.temperature.weather".equals(pkgName)) {
+                    if (RefreshPolicy.MAIN_APP.equals(pkgName)) {
                         StatsLogger.logEvent("移除主天气app");
                         WidgetProvider.sendBroadcastAction(
                                 context, "com.weather.widget.weatherclockwidgetworld.REMOVE_MAINAPP");

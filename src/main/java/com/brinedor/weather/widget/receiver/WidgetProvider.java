@@ -299,7 +299,7 @@ public class WidgetProvider extends AppWidgetProvider {
     public void launchMainApp(Context context) {
         try {
             PackageManager pack = context.getPackageManager();
-            Intent launchIntent = pack.getLaunchIntentForPackage("com.brinedor.temperature.weather");
+            Intent launchIntent = pack.getLaunchIntentForPackage(RefreshPolicy.MAIN_APP);
             launchIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             context.startActivity(launchIntent);
         } catch (Exception e) {
