@@ -35,7 +35,7 @@ import java.util.*;
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
 
-    static final String MAIN = "com.brinedor.temperature.weather", A = "com.weather.widget.weatherclockwidgetworld.";
+    static final String MAIN = "com.brinedor.temperature.weather", ACTION = "com.weather.widget.weatherclockwidgetworld.";
     static final String REQUEST = "com.weather.widget.weatherclockwidgetworldservice.REQUEST_WEATHER_DAT";
     final Application app = RuntimeEnvironment.getApplication();
     ShadowAppWidgetManager host;
@@ -82,7 +82,7 @@ public class WidgetTest {
     }
 
     View draw(WeatherSetModel set) {
-        return broadcast(new Intent(A + "ACTION_UPDATE_WEATHER").putExtra("INTENT_KEY_DATA", set));
+        return broadcast(new Intent(ACTION + "ACTION_UPDATE_WEATHER").putExtra("INTENT_KEY_DATA", set));
     }
 
     /** Runs the next service the widget started and returns its action. */
@@ -119,7 +119,7 @@ public class WidgetTest {
         assertEquals(REQUEST, shadowOf(app).getNextStartedService().getAction());
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         assertEquals(30 * 60 * 1000, alarm.interval);
-        assertEquals(A + "receiver.action.widget.PERIODIC_ALARM", shadowOf(alarm.operation).getSavedIntent().getAction());
+        assertEquals(ACTION + "receiver.action.widget.PERIODIC_ALARM", shadowOf(alarm.operation).getSavedIntent().getAction());
         assertEquals("Oslo", text(host.getViewFor(id), R.id.city));
     }
 
@@ -167,7 +167,7 @@ public class WidgetTest {
     @Test
     public void refreshShowsSpinnerSchedulesRefreshAndRestoresIconAfterFiveSeconds() throws Exception {
         draw(weather(2));
-        assertEquals(A + "CLICK_REFRESH", click(R.id.iv_refresh));
+        assertEquals(ACTION + "CLICK_REFRESH", click(R.id.iv_refresh));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.INVISIBLE, visibility(R.id.iv_refresh));
         assertEquals(View.VISIBLE, visibility(R.id.progress));
@@ -182,7 +182,7 @@ public class WidgetTest {
         draw(weather(2));
         String path = new File("src/main/res/mipmap/rain.png").getAbsolutePath();
         app.getSharedPreferences("widget_prefs", 0).edit().putString("KEY_LASTEST_WIDGET_BACKGROUND", path).commit();
-        assertEquals(A + "CLICK_SKIN", click(R.id.iv_skin));
+        assertEquals(ACTION + "CLICK_SKIN", click(R.id.iv_skin));
         shadowOf(Looper.getMainLooper()).idle();
         BitmapDrawable background = (BitmapDrawable) ((ImageView) host.getViewFor(id)
             .findViewById(R.id.widget_background)).getDrawable();
@@ -195,14 +195,14 @@ public class WidgetTest {
     @Test
     public void widgetClickOpensStoreWithoutMainAppAndSettingsOpensMainApp() {
         draw(weather(2));
-        assertEquals(A + "CLICK_WIDGET", click(R.id.relativeLayout));
+        assertEquals(ACTION + "CLICK_WIDGET", click(R.id.relativeLayout));
         assertEquals(Uri.parse("market://details?id=" + MAIN), shadowOf(app).getNextStartedActivity().getData());
         installMain();
         draw(weather(2));
         host.reconstructWidgetViewAsIfPhoneWasRotated(id);
-        assertEquals(A + "CLICK_SETTING", click(R.id.iv_setting));
+        assertEquals(ACTION + "CLICK_SETTING", click(R.id.iv_setting));
         assertEquals(MAIN, shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
-        assertEquals(A + "CLICK_WIDGET", click(R.id.relativeLayout));
+        assertEquals(ACTION + "CLICK_WIDGET", click(R.id.relativeLayout));
         assertEquals(MAIN, shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
     }
 
@@ -213,7 +213,7 @@ public class WidgetTest {
         packageBroadcast(Intent.ACTION_PACKAGE_ADDED);
         assertEquals(MAIN, shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
         assertNotNull(alarms.getNextScheduledAlarm());
-        assertEquals(A + "CLICK_SETTING", click(R.id.iv_setting));
+        assertEquals(ACTION + "CLICK_SETTING", click(R.id.iv_setting));
         shadowOf(app).clearNextStartedActivities();
         packageBroadcast(Intent.ACTION_PACKAGE_ADDED);
         assertNull(shadowOf(app).getNextStartedActivity());
@@ -222,7 +222,7 @@ public class WidgetTest {
     @Test
     public void mainAppRemovedShowsLogoThatLeadsToWidgetClick() {
         packageBroadcast(Intent.ACTION_PACKAGE_REMOVED);
-        assertEquals(A + "CLICK_WIDGET", click(R.id.iv_setting));
+        assertEquals(ACTION + "CLICK_WIDGET", click(R.id.iv_setting));
     }
 
     @Test
@@ -230,7 +230,7 @@ public class WidgetTest {
         noMainApp();
         drainServices();
         alarms.peekNextScheduledAlarm().operation.send();
-        assertEquals(A + "receiver.action.widget.PERIODIC_ALARM", runService());
+        assertEquals(ACTION + "receiver.action.widget.PERIODIC_ALARM", runService());
         assertEquals(REQUEST, runService());
         shadowOf((ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         alarms.peekNextScheduledAlarm().operation.send();
