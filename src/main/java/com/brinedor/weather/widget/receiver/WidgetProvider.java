@@ -49,6 +49,7 @@ public class WidgetProvider extends AppWidgetProvider {
     @Override
     public void onReceive(Context context, Intent intent) {
         super.onReceive(context, intent);
+        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
 
         switch (intent.getAction()) {
             case "com.weather.widget.weatherclockwidgetworld.ACTION_UPDATE_WEATHER":
@@ -63,20 +64,20 @@ public class WidgetProvider extends AppWidgetProvider {
 
             case "com.weather.widget.weatherclockwidgetworld.CLICK_SKIN":
                 //换肤
-                restoreBackground(context, new RemoteViews(context.getPackageName(), R.layout.weather_widget));
+                restoreBackground(context, remoteViews);
                 break;
 
             case "com.weather.widget.weatherclockwidgetworld.INSTALLED_MAINAPP":
                 //用户激活了天气主App
-                bindSettingsClick(context, new RemoteViews(context.getPackageName(), R.layout.weather_widget));
-                bindRelativeLayoutClick(context, new RemoteViews(context.getPackageName(), R.layout.weather_widget));
+                bindSettingsClick(context, remoteViews);
+                bindRelativeLayoutClick(context, remoteViews);
                 break;
 
             case "com.weather.widget.weatherclockwidgetworld.REMOVE_MAINAPP":
                 //用户卸载了天气主App
                 StatsLogger.logEvent("移除主天气app");
-                showDefaultLogo(context, new RemoteViews(context.getPackageName(), R.layout.weather_widget));
-                bindWidgetClick(context, new RemoteViews(context.getPackageName(), R.layout.weather_widget));
+                showDefaultLogo(context, remoteViews);
+                bindWidgetClick(context, remoteViews);
                 break;
 
             default:
